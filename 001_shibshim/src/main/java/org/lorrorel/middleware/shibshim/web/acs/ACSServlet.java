@@ -171,7 +171,7 @@ public class ACSServlet extends HttpServlet {
 	
 				// Split on unescaped semicolons
 				value = value.replaceAll( "([^\\\\]);", "$1\0" );
-				value = value.replaceAll( "\\;", ";" );
+				value = value.replaceAll( "\\\\;", ";" );
 				String[] elements = value.split( "\0" );
 				for ( int i = 0; i < elements.length; ++i ) {
 					values.add( elements[ i ] );
