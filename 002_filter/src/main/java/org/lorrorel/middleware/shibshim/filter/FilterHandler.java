@@ -66,7 +66,7 @@ public class FilterHandler
         // derive the application name from the request if none is configured
         if(filter.getApplication() == null)
         {
-            String application = this.request.getServerName();
+            String application = this.request.getScheme() + "://" + this.request.getServerName();
             if(this.request.getServerPort() != DEFAULT_SSL_PORT)
             {
                 application += ":" + this.request.getServerPort();

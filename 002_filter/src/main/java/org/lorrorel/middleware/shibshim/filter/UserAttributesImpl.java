@@ -228,9 +228,7 @@ public class UserAttributesImpl extends HashMap implements UserAttributes
 			for (int i = 0; i < assertionAttrs.getLength(); i++)
 			{
 				attr = (Attr)assertionAttrs.item(i);
-				ArrayList assertionList = new ArrayList(INITIAL_CAPACITY);
-				assertionList.add(attr.getNodeValue());
-				put("config-" + attr.getNodeName().toLowerCase(), assertionList);
+				put("config-" + attr.getNodeName().toLowerCase(), attr.getNodeValue());
 			}
 
 			// Process the AttributeStatement, only if it is the sole child.
