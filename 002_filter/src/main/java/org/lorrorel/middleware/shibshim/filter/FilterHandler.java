@@ -39,6 +39,8 @@ public class FilterHandler
     
     private UserAttributesImpl attributes;
     
+    private String application;
+    
     public FilterHandler(ServletRequest req, ServletResponse res, FilterChain chain, ShibShimFilter filter) throws ImmediateReturnException
     {
         super();
@@ -64,16 +66,17 @@ public class FilterHandler
         this.filter = filter;
         
         // derive the application name from the request if none is configured
-        if(filter.getApplication() == null)
+        String application = filter.getApplication();
+        if(application == null)
         {
-            String application = this.request.getScheme() + "://" + this.request.getServerName();
+            application = this.request.getScheme() + "://" + this.request.getServerName();
             if(this.request.getServerPort() != DEFAULT_SSL_PORT)
             {
                 application += ":" + this.request.getServerPort();
             }
             application += this.request.getContextPath();
-            filter.setApplication(application);
         }
+        this.application = application;
         
         this.session = this.request.getSession(false);
         if (this.session != null)
@@ -98,7 +101,7 @@ public class FilterHandler
 
         handleACS();
         
-        this.attributes.put("config-application", this.filter.getApplication());
+        this.attributes.put("config-application", this.application);
 
         // get the current time in milliseconds.
         long currentTime = new Date().getTime();
@@ -231,7 +234,7 @@ public class FilterHandler
         String target = this.request.getParameter("target");
         if (target == null)
         {
-            target = this.filter.getApplication();
+            target = this.application;
         }
         else
         {
@@ -242,7 +245,7 @@ public class FilterHandler
             catch (IOException ie)
             {
                 log.error("IOException encountered decoding target: " + ie);
-                target = this.filter.getApplication();
+                target = this.application;
             }
         }
         
@@ -315,6 +318,11 @@ public class FilterHandler
         String acs = filter.getAcsUrl();
         int start = 0;
         
+        if(!url.startsWith("https://") && !url.startsWith("http://"))
+        {
+            // a relative target is within the application
+            url = this.application + url;
+        }
         if(url.startsWith("https://"))
         {
             acs += "/https/";

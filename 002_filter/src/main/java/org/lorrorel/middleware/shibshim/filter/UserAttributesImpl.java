@@ -314,7 +314,7 @@ public class UserAttributesImpl extends HashMap implements UserAttributes
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setXIncludeAware(false);
 			log.debug("User Info = \"" + userInfo + "\"");
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(userInfo.getBytes());
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(userInfo.getBytes("UTF-8"));
 			// use the factory to create a document builder
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// use the builder to parse the xml and create the doc tree

@@ -155,6 +155,9 @@ public class ShibShimFilterTest
     @Test
     public void loginRedirectsToTheShimServer() throws Exception
     {
+        MockHttpServletRequest other = request("GET", "/index.jsp");
+        other.setServerName("other.example.org");
+        doFilter(other);
         doFilter(acsPost());
         MockHttpServletRequest login = request("GET", "/login");
         login.setParameter("target", "http://localhost:8081/app/page");
@@ -162,6 +165,10 @@ public class ShibShimFilterTest
 
         login.setParameter("force", "true");
         assertEquals(ACS_URL + "?return=http%3A%2F%2Flocalhost%3A8081%2Fapp%2Fpage", doFilter(login).getRedirectedUrl());
+
+        login = request("GET", "/login");
+        login.setParameter("target", "/page");
+        assertEquals(ACS_URL + "/http/localhost:8081/app/shibshim-acs?target=%2Fpage", doFilter(login).getRedirectedUrl());
 
         assertEquals(ACS_URL + "/http/localhost:8081/app/shibshim-acs?target=", doFilter(request("GET", "/login")).getRedirectedUrl());
         assertNull(chain.getRequest());

@@ -6,10 +6,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -41,6 +43,7 @@ public class ACSServlet extends HttpServlet {
 	private static Logger log = Logger.getLogger( ACSServlet.class );
     private String privateKey = null;
     private String cryptKey = null;
+    private List filterHosts = null;
 
 	/** @see javax.servlet.Servlet#init(javax.servlet.ServletConfig) */
 	public void init (ServletConfig config) throws ServletException {
@@ -53,6 +56,7 @@ public class ACSServlet extends HttpServlet {
 			PropertiesBundle.init( propertiesLocation );
 			privateKey = readFile( PropertiesBundle.getString( "private key", "privateKey" ) );
 			cryptKey = readFile( PropertiesBundle.getString( "encryption key", "cryptKey" ) );
+			filterHosts = Arrays.asList( PropertiesBundle.getString( "filter hosts", "filterHosts" ).split( "\\s*,\\s*" ) );
 		} catch( PropertiesBundleException e ) {
 			throw new ServletException( e );
 		}
@@ -130,6 +134,11 @@ public class ACSServlet extends HttpServlet {
 				} else if ( filterACS.startsWith( "http/" ) ) {
 					filterACS = filterACS.replaceFirst( "http/", "http://" );
 				}
+			}
+			if ( filterACS.length() > 0 && !filterHosts.contains( filterACS.replaceFirst( "^https?://([^/]*).*$", "$1" ) ) ) {
+				request.setAttribute( "errorText", "Not a filter host: " + filterACS );
+				request.getRequestDispatcher( "/WEB-INF/jsp/error.jsp" ).forward( request, response );
+				return;
 			}
 			request.setAttribute( "filterACS", filterACS );
 			request.setAttribute( "target", request.getParameter( "target" ) );

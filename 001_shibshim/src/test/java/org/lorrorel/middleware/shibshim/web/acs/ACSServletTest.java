@@ -2,6 +2,7 @@ package org.lorrorel.middleware.shibshim.web.acs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.lorrorel.middleware.shibshim.util.CryptTest.read;
@@ -51,8 +52,8 @@ public class ACSServletTest {
 	}
 
 	private MockHttpServletRequest acsRequest () {
-		MockHttpServletRequest request = new MockHttpServletRequest( context, "GET", "/shibshim/acs/https/app.example.org/ctx/acs" );
-		request.setPathInfo( "/https/app.example.org/ctx/acs" );
+		MockHttpServletRequest request = new MockHttpServletRequest( context, "GET", "/shibshim/acs/https/localhost:8081/ctx/acs" );
+		request.setPathInfo( "/https/localhost:8081/ctx/acs" );
 		request.setParameter( "target", "/page?x=1" );
 		request.setRemoteUser( "alice" );
 		request.addHeader( "Shib-EP-Affiliation", "member;staff" );
@@ -69,7 +70,7 @@ public class ACSServletTest {
 		servlet.doGet( request, response );
 
 		assertEquals( "/WEB-INF/jsp/post.jsp", response.getForwardedUrl() );
-		assertEquals( "https://app.example.org/ctx/acs", request.getAttribute( "filterACS" ) );
+		assertEquals( "https://localhost:8081/ctx/acs", request.getAttribute( "filterACS" ) );
 		assertEquals( "/page?x=1", request.getAttribute( "target" ) );
 		byte[] clearText = AESCrypt.decrypt( Base64.decode( (String) request.getAttribute( "assertion" ) ), read( "/crypt.key" ) );
 		assertTrue( RSASignature.verify( clearText, Base64.decode( (String) request.getAttribute( "signature" ) ), read( "/server.crt" ) ) );
@@ -83,13 +84,25 @@ public class ACSServletTest {
 
 	@Test
 	public void showsTheErrorPageWhenSigningFails () throws Exception {
-		init( settings( "privateKey=/server.crt\ncryptKey=/crypt.key\n" ) );
+		init( settings( "privateKey=/server.crt\ncryptKey=/crypt.key\nfilterHosts=localhost:8081\n" ) );
 		MockHttpServletRequest request = acsRequest();
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		servlet.doPost( request, response );
 
 		assertEquals( "/WEB-INF/jsp/error.jsp", response.getForwardedUrl() );
 		assertTrue( ( (String) request.getAttribute( "errorText" ) ).startsWith( "Unable to sign attribute assertion" ) );
+	}
+
+	@Test
+	public void refusesAHostThatIsNoFilterHost () throws Exception {
+		servlet.init( new MockServletConfig( context ) );
+		MockHttpServletRequest request = acsRequest();
+		request.setPathInfo( "/https/other.example.org/ctx/acs" );
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		servlet.doGet( request, response );
+
+		assertEquals( "/WEB-INF/jsp/error.jsp", response.getForwardedUrl() );
+		assertNull( request.getAttribute( "assertion" ) );
 	}
 
 	@Test
