@@ -97,18 +97,16 @@ public class UserAttributesImpl extends HashMap implements UserAttributes
 		}
 
 		list = (ArrayList)get(name);
-		log.debug("Got list = " + list + ", size = " + (list == null ? "?" : new Integer(list.size()).toString()));
+		log.debug("Got list = " + list + ", size = " + (list == null ? "?" : Integer.toString(list.size())));
 		Object res = (list == null || list.size() == 0 ? null : list.get(0));
 		if(res instanceof HashMap)
 		{
 		    HashMap subMap = (HashMap)res;
 		    Iterator itr = subMap.keySet().iterator();
-		    String subName = null;
-		    String subTable = null;
-		    subTable = "<" + ASSERTION_TAG + ">";
+		    String subTable = "<" + ASSERTION_TAG + ">";
 		    while(itr.hasNext())
 		    {
-		        subName = (String)itr.next();
+		        String subName = (String)itr.next();
 		        subTable = subTable + "<" + ATTRIBUTE_TAG + " " + "name" + "=\"" + subName + "\">" + subMap.get(subName) + "</" + ATTRIBUTE_TAG + ">";
 		    }
             subTable = subTable + "</" + ASSERTION_TAG + ">";
@@ -175,7 +173,7 @@ public class UserAttributesImpl extends HashMap implements UserAttributes
 	public void clearUserInfo()
 	{
 		Iterator keys = keySet().iterator();
-		Vector remMap = new Vector();
+		Vector keysToRemove = new Vector();
 		String key;
 		int track = 0;
 
@@ -185,13 +183,13 @@ public class UserAttributesImpl extends HashMap implements UserAttributes
 			key = (String) keys.next();
 			if (!key.startsWith("config-"))
 			{
-				remMap.add(key);
+				keysToRemove.add(key);
 			}
 		}
 
-		for (; track < remMap.size(); track++)
+		for (; track < keysToRemove.size(); track++)
 		{
-			remove(remMap.get(track));
+			remove(keysToRemove.get(track));
 		}
 
 		hasAttributes = false;
