@@ -43,15 +43,6 @@ public class FilterHandler
     
     public FilterHandler(ServletRequest req, ServletResponse res, FilterChain chain, ShibShimFilter filter) throws ImmediateReturnException
     {
-        super();
-        
-        this.request = null;
-        this.response = null;
-        this.chain = null;
-        this.filter = null;
-        this.session = null;
-        this.attributes = null;
-        
         if (!(req instanceof HttpServletRequest) || !(res instanceof HttpServletResponse))
         {
             ErrorPage.displayErrorPage(res, "The Shibboleth Shim filter only supports HTTP and HTTPS");
@@ -310,7 +301,7 @@ public class FilterHandler
         if(!isTimeToVerifyAuthentication(currentTime, verifyTime)) return;
     }
     
-    // redirects the user to the shibshim filter with the target
+    // redirects the user to the shibshim server with the target
     // we want to return to at the end of the login
     protected void redirectToLogin(String url)
             throws ImmediateReturnException
@@ -384,7 +375,7 @@ public class FilterHandler
         } 
     }
     
-    // handles the generic redirection to the shimshib server
+    // handles the generic redirection to the shibshim server
     protected void generalShibShimRedirect(String url)
             throws ImmediateReturnException
     {
@@ -452,14 +443,14 @@ public class FilterHandler
     private long
         getIntConfigHeader(String attr, long defaultValue) throws ImmediateReturnException
     {
-        long i = defaultValue;
+        long value = defaultValue;
 
-        String tmp = (String) this.attributes.get(attr);
-        if (tmp != null)
+        String text = (String) this.attributes.get(attr);
+        if (text != null)
         {
             try
             {
-                i = Long.parseLong(tmp);
+                value = Long.parseLong(text);
             }
             catch (NumberFormatException e)
             {
@@ -467,7 +458,7 @@ public class FilterHandler
             }
         }
 
-        return i;
+        return value;
     }
     
     private void initializeAttributes(boolean clearAttributes) throws ImmediateReturnException
