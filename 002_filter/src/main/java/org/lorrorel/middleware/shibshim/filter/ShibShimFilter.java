@@ -59,7 +59,7 @@ public final class ShibShimFilter implements Filter
     /** The contents of the server.crt file */
     private String shibShimServerCert;
     
-    /** The contents of the server.key file */
+    /** The contents of the crypt.key file */
     private String shibShimServerCryptKey;
     
     /** The session time out, used to determine if a re-verification is needed */
@@ -135,40 +135,28 @@ public final class ShibShimFilter implements Filter
             {
                 PropertiesBundle.init(propertiesFile);
                 
-        /** The full URL to the shib-shim server */
                 this.acsUrl = PropertiesBundle.getString("Assertion Consumer Service URL", "acsUrl");
                 
-        /** Attribute map */
                 this.attributeMap = PropertiesBundle.getMap("attribute map", "attributeMap.");
                 
-      /** The contents of the server.crt file */
                 this.shibShimServerCert = readFile(PropertiesBundle.getString("server cert file", "certFile"));
                 
-        /** The contents of the server.key file */
                 this.shibShimServerCryptKey = readFile(PropertiesBundle.getString("server encryption key file", "cryptKeyFile"));
                 
-        /** Path to the ACS path, as given in the config file */
                 this.localAcsPath = PropertiesBundle.getString("local Assertion Consumer Service path", "localAcsPath");
                 
-        /** Name of the user attribute in the session */
                 this.sessionAttribute = PropertiesBundle.getString("name of session attribute", "sessionAttribute");
                 
-                /* The name of the application */
                 this.application = PropertiesBundle.getString("application", "application", null);
                
-         /** Path to the login redirect */
                 this.loginRedirectPath = PropertiesBundle.getString("login redirect path", "loginRedirectPath", null);
                 
-              /** Path to the logout redirect */
                 this.logoutRedirectPath = PropertiesBundle.getString("logout redirect path", "logoutRedirectPath", null);
                 
-                /** Remote user attribute */
                 this.remoteUserAttribute = PropertiesBundle.getString("remote user attribute", "remoteUserAttribute", null);
                 
-              /** Flag indicating if session validation is required */
                 this.sessionRequired = "true".equals(PropertiesBundle.getString("session required", "sessionRequired", "true"));
                 
-                /** The session time out, used to determine if a re-verification is needed */
                this.timeout = PropertiesBundle.getInteger("session timeout", "timeout", DEFAULT_TIMEOUT) * MILLI_PER_SEC;
                
 
